@@ -1,6 +1,7 @@
 package com.jalronor.ultimatevideoloader.api;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -39,7 +40,9 @@ public class PostApiManager {
         // Token format is app id and app secret joined by a pipe.
         String AUTH_TOKEN = "YOUR_APP_ID|YOUR_APP_SECRET";
         String fields = "created_time,id,name,source,picture";
-        String urlApi = "https://graph.facebook.com/v2.4/%s?access_token=%s&fields=%s";
+        // The server's address is the "graph_url" setting, so a run can point it at a stand-in.
+        String urlApi = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("graph_url", "https://graph.facebook.com") + "/v2.4/%s?access_token=%s&fields=%s";
         return String.format(urlApi, pageId, AUTH_TOKEN, fields);
     }
 
