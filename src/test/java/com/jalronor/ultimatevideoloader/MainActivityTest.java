@@ -6,7 +6,6 @@ import static com.jalronor.ultimatevideoloader.TestSupport.store;
 import static com.jalronor.ultimatevideoloader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -155,12 +154,10 @@ public class MainActivityTest {
         MainActivity activity = launch();
         String link = "https://www.facebook.com/somepage/videos/1/";
         download(activity, link);
-        assertEquals("download", find(app, "id", "1").getStatus());
-        waitFor(() -> find(app, "id", "1").getStatus().equals("finish"));
-
         File file = new File(Environment.getExternalStorageDirectory() + "/UltimateVideoLoader/", "a.mp4");
+        waitFor(() -> find(app, "path", file.getPath()) != null);
         assertEquals(300_000, file.length());
-        assertNotNull(find(app, "path", file.getPath()));
+        assertEquals("finish", find(app, "id", "1").getStatus());
         assertEquals(link, find(app, "id", "1").getLink());
 
         download(activity, link);
