@@ -59,10 +59,14 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Types the link and taps Download; returns the dialog that then shows. */
-    private AlertDialog lookUp(MainActivity activity, String link) throws InterruptedException {
+    private void tapDownload(MainActivity activity, String link) {
         ((EditText) activity.findViewById(R.id.editText_url)).setText(link);
         activity.findViewById(R.id.button_download).performClick();
+    }
+
+    /** Types the link and taps Download; returns the dialog that then shows. */
+    private AlertDialog lookUp(MainActivity activity, String link) throws InterruptedException {
+        tapDownload(activity, link);
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         waitFor(() -> !progress.isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -112,15 +116,12 @@ public class MainActivityTest {
         String[][] cases = {{"", "URL can not empty!"}, {"not a link", "URL is invalid format!"}};
         for (String[] c : cases) {
             MainActivity activity = launch();
-            ((EditText) activity.findViewById(R.id.editText_url)).setText(c[0]);
-            activity.findViewById(R.id.button_download).performClick();
+            tapDownload(activity, c[0]);
             waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
             assertEquals(c[1], ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         }
 
-        MainActivity activity = launch();
-        ((EditText) activity.findViewById(R.id.editText_url)).setText("https://vimeo.com/page/videos/1/");
-        activity.findViewById(R.id.button_download).performClick();
+        tapDownload(launch(), "https://vimeo.com/page/videos/1/");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
