@@ -80,6 +80,10 @@ public class Realm {
         }
     }
 
+    public boolean isInTransaction() {
+        return created != null;
+    }
+
     public void cancelTransaction() {
         if (created == null) {
             throw new IllegalStateException("No transaction to cancel");

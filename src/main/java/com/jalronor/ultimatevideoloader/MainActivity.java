@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements PostApiManager.On
             PostApiManager postApi = new PostApiManager(this);
             postApi.setOnPostApiManagerListener(this);
             // The progress dialog must exist before the fetch, because every listener callback
-            // hides it.
+            // dismisses it.
             progress = ProgressDialog.show(this, null, "Loading...");
             postApi.fetchPostInfo(postId);
         }
@@ -325,7 +325,8 @@ public class MainActivity extends AppCompatActivity implements PostApiManager.On
                 }
             }
         } catch (JSONException e) {
-            realm.cancelTransaction();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             e.printStackTrace();
         } finally {
             if (realm != null)
@@ -446,19 +447,19 @@ public class MainActivity extends AppCompatActivity implements PostApiManager.On
         // postJson is stored before confirm because the dialog buttons read it later.
         postJson = page;
         confirm();
-        progress.hide();
+        progress.dismiss();
     }
 
     @Override
     public void onFinish(JSONArray page) {
         // An array result only closes the progress dialog.
-        progress.hide();
+        progress.dismiss();
     }
 
     @Override
     public void onFailure(Throwable error) {
         // A failed fetch only closes the dialog; the user gets no message.
-        progress.hide();
+        progress.dismiss();
     }
 
     private InterstitialAd mInterstitialAd;

@@ -35,6 +35,19 @@ public class DataBaseManagerTest {
     }
 
     @Test
+    public void anAbsentIdChangesNothingAndLeavesTheStoreWritable() {
+        Application app = RuntimeEnvironment.getApplication();
+        store(app, "a", "download", "http://127.0.0.1:1/a.mp4", 1);
+        DataBaseManager.delete(app, "b");
+        DataBaseManager.delete(app, "b");
+        DataBaseManager.updateDownloadStatus(app, "b", "finish");
+        DataBaseManager.updatePath(app, "b", "/saved/b.mp4");
+
+        DataBaseManager.updateDownloadStatus(app, "a", "finish");
+        assertEquals("finish", find(app, "id", "a").getStatus());
+    }
+
+    @Test
     public void picByProfileIdFallsBackToTheNormalType() {
         assertEquals("https://graph.facebook.com/42/picture?type=normal", Constant.picByProfileId("42", null));
         assertEquals("https://graph.facebook.com/42/picture?type=large", Constant.picByProfileId("42", "large"));

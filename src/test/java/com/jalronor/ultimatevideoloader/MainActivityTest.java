@@ -24,10 +24,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalronor.ultimatevideoloader.model.Video;
+import com.jalronor.ultimatevideoloader.service.DataBaseManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -217,7 +219,45 @@ public class MainActivityTest {
         assertEquals("pause", find(app, "id", "running").getStatus());
 
         controller.restart();
-        assertNotSame(before, ((ListView) controller.get().findViewById(R.id.listView)).getAdapter());
+        idle();
+        ListView list = controller.get().findViewById(R.id.listView);
+        assertNotSame(before, list.getAdapter());
+        assertEquals("PAUSE", ((TextView) list.getChildAt(0).findViewById(R.id.textView_info)).getText().toString());
+
+        chooseRowAction(controller.get(), 0, 0);
         waitFor(() -> find(app, "id", "running").getStatus().equals("finish"));
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnVideo() throws Exception {
+        store(app, "clip", "stop", files + "b.mp4", 2000);
+        store(app, "failed", "error", files + "gone.mp4", 1000);
+        ListView list = launch().findViewById(R.id.listView);
+        View row = list.getChildAt(0);
+        TextView info = row.findViewById(R.id.textView_info);
+        DataBaseManager.updateDownloadStatus(app, "clip", "download");
+        list.getAdapter().getView(0, row, list);
+        waitFor(() -> find(app, "id", "clip").getStatus().equals("finish"));
+        idle();
+        list.getAdapter().getView(1, row, list);
+        assertEquals(View.VISIBLE, info.getVisibility());
+
+        DataBaseManager.updateDownloadStatus(app, "clip", "download");
+        list.getAdapter().getView(0, row, list);
+        list.getAdapter().getView(1, row, list);
+        waitFor(() -> find(app, "id", "clip").getStatus().equals("finish"));
+        idle();
+        assertEquals("ERROR", info.getText().toString());
+        assertEquals(View.VISIBLE, info.getVisibility());
+    }
+
+    @Test
+    public void aFetchedPostWithoutIdStoresNothing() throws Exception {
+        MainActivity activity = launch();
+        lookUp(activity, "https://www.facebook.com/somepage/videos/1/");
+        activity.onFinish(new JSONObject().put("source", files + "a.mp4").put("picture", files + "p.png"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
     }
 }

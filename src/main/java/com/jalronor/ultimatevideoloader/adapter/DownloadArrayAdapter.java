@@ -105,6 +105,7 @@ public class DownloadArrayAdapter extends ArrayAdapter {
             // Recycled rows keep the previous item's text, progress and picture, so all are reset
             // before binding.
             holder.txtDetail.setText("");
+            holder.txtDetail.setVisibility(View.VISIBLE);
             holder.txtTitle.setText("");
             holder.progress.setProgress(0);
 
@@ -122,6 +123,7 @@ public class DownloadArrayAdapter extends ArrayAdapter {
             }
 
             final String id = feed.getId();
+            holder.videoId = id;
             String imageUrl = feed.getPicture();
 
             if (imageUrl != null && imageUrl.length() > 0) {
@@ -137,24 +139,27 @@ public class DownloadArrayAdapter extends ArrayAdapter {
             }
 
 
-            // A download is started for every row with status "download" or "pause" each time that
-            // row is bound, so scrolling back to it calls dlStart again.
-            if (feed.getStatus().equalsIgnoreCase("download") || feed.getStatus().equalsIgnoreCase("pause")) {
+            // A download is started for a row with status "download" each time that row is bound;
+            // a second dlStart for the same source only gets error 101 until onStart marks it
+            // "downloading".
+            if (feed.getStatus().equalsIgnoreCase("download")) {
                 holder.progress.setVisibility(View.VISIBLE);
                 String saveDir = Environment.getExternalStorageDirectory()
                         + "/UltimateVideoLoader/";
                 DLManager.getInstance(context).setMaxTask(10);
                 final ViewHolder itemHolder = holder;
-                // Callbacks close over this holder; if the row view is recycled for another
-                // position, progress updates land on whichever item it now shows.
+                // Callbacks close over this holder; once the row view is recycled for another
+                // video, they leave its views alone.
                 DLManager.getInstance(context).dlStart(feed.getSource(), saveDir, null, null, new SimpleDListener() {
                     @Override
                     public void onStart(String fileName, String realUrl,
                                         int fileLength) {
-                        itemHolder.progress.setVisibility(View.VISIBLE);
-                        // The maximum is the file length in bytes, so the progress bar works in
-                        // bytes.
-                        itemHolder.progress.setMax(fileLength);
+                        if (id.equals(itemHolder.videoId)) {
+                            itemHolder.progress.setVisibility(View.VISIBLE);
+                            // The maximum is the file length in bytes, so the progress bar works in
+                            // bytes.
+                            itemHolder.progress.setMax(fileLength);
+                        }
 
                         // Marking the row "downloading" takes it out of the start branch the next
                         // time it is bound.
@@ -170,6 +175,9 @@ public class DownloadArrayAdapter extends ArrayAdapter {
                         Runnable myRunnable = new Runnable() {
                             @Override
                             public void run() {
+                                if (!id.equals(itemHolder.videoId)) {
+                                    return;
+                                }
                                 // Bytes to megabytes: 1048576 bytes = 1 MB, e.g. 5242880 bytes
                                 // shows as "5.00".
                                 double getByte = (double) progress / 1048576;
@@ -201,6 +209,9 @@ public class DownloadArrayAdapter extends ArrayAdapter {
                         Runnable myRunnable = new Runnable() {
                             @Override
                             public void run() {
+                                if (!id.equals(itemHolder.videoId)) {
+                                    return;
+                                }
                                 itemHolder.txtDetail.setText("FINISH");
                                 itemHolder.progress.setVisibility(View.INVISIBLE);
                                 itemHolder.txtDetail.setVisibility(View.INVISIBLE);
@@ -236,8 +247,6 @@ public class DownloadArrayAdapter extends ArrayAdapter {
                 // with whatever colour the recycled view last had.
                 holder.txtDetail.setText(feed.getStatus().toUpperCase());
 
-                // The "pause" check here is never reached, because "pause" rows enter the download
-                // branch above.
                 if (feed.getStatus().equalsIgnoreCase("error") || feed.getStatus().equalsIgnoreCase("pause")
                         || feed.getStatus().equalsIgnoreCase("resume") || feed.getStatus().equalsIgnoreCase("stop")) {
                     holder.txtDetail.setTextColor(Color.RED);
@@ -271,5 +280,6 @@ public class DownloadArrayAdapter extends ArrayAdapter {
         TextView txtTitle;
         TextView txtDetail;
         ProgressBar progress;
+        String videoId;
     }
 }

@@ -7,8 +7,8 @@ import com.jalronor.ultimatevideoloader.model.Video;
 import io.realm.Realm;
 
 /**
- * Each method opens its own Realm, changes one Video found by id in a single write transaction,
- * and closes the Realm in finally even if the write throws.
+ * Each method opens its own Realm, changes one Video found by id in a single write transaction
+ * (none when no Video has that id), and closes the Realm in finally even if the write throws.
  */
 public class DataBaseManager {
 
@@ -16,8 +16,11 @@ public class DataBaseManager {
         Realm realm = null;
         try {
             realm = Realm.getInstance(context);
-            // findFirst gives null when no Video has this id, and setStatus then throws.
+            // findFirst gives null when no Video has this id, and then nothing is changed.
             Video v = realm.where(Video.class).equalTo("id", videoId).findFirst();
+            if (v == null) {
+                return;
+            }
 
             // The lookup runs before the write transaction starts; only the change itself is
             // inside it.
@@ -36,6 +39,9 @@ public class DataBaseManager {
         try {
             realm = Realm.getInstance(context);
             Video v = realm.where(Video.class).equalTo("id", videoId).findFirst();
+            if (v == null) {
+                return;
+            }
             realm.beginTransaction();
             v.setPath(path);
             realm.commitTransaction();
@@ -54,6 +60,9 @@ public class DataBaseManager {
         try {
             realm = Realm.getInstance(context);
             Video v = realm.where(Video.class).equalTo("id", videoId).findFirst();
+            if (v == null) {
+                return;
+            }
             realm.beginTransaction();
             v.removeFromRealm();
             realm.commitTransaction();
