@@ -1,6 +1,7 @@
 package com.jalronor.ultimatevideoloader;
 
 public class Constant {
+    // The token is the app id and app secret joined by a pipe.
     public final static String access_token = "YOUR_APP_ID|YOUR_APP_SECRET";
     public final static String feed_fields = "created_time,id,name,source,picture";
 

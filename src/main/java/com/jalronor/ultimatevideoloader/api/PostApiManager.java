@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.jalronor.ultimatevideoloader.Constant;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
@@ -37,13 +38,10 @@ public class PostApiManager {
      */
     public String getURL(String pageId) {
 
-        // Token format is app id and app secret joined by a pipe.
-        String AUTH_TOKEN = "YOUR_APP_ID|YOUR_APP_SECRET";
-        String fields = "created_time,id,name,source,picture";
         // The server's address is the "graph_url" setting, so a run can point it at a stand-in.
         String urlApi = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("graph_url", "https://graph.facebook.com") + "/v2.4/%s?access_token=%s&fields=%s";
-        return String.format(urlApi, pageId, AUTH_TOKEN, fields);
+        return String.format(urlApi, pageId, Constant.access_token, Constant.feed_fields);
     }
 
     /**
