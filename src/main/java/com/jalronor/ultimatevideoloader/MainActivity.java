@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements PostApiManager.On
             @Override
             public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int i, long l) {
                 Video video = (Video) mAdapter.getItem(i);
-                handlerAction(video);
+                handleAction(video);
             }
         });
         button.setOnClickListener(new View.OnClickListener() {
@@ -101,13 +101,13 @@ public class MainActivity extends AppCompatActivity implements PostApiManager.On
             public void run() {
                 // The flag is cleared only after the intro is launched. apply writes it
                 // asynchronously.
-                SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this.getBaseContext());
-                boolean isFirstStart = getPrefs.getBoolean("firstStart", true);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this.getBaseContext());
+                boolean isFirstStart = prefs.getBoolean("firstStart", true);
                 if (isFirstStart) {
                     Intent i = new Intent(MainActivity.this, MyIntro.class);
                     startActivity(i);
 
-                    SharedPreferences.Editor e = getPrefs.edit();
+                    SharedPreferences.Editor e = prefs.edit();
                     e.putBoolean("firstStart", false);
                     e.apply();
                 }
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements PostApiManager.On
         t.start();
     }
 
-    private void handlerAction(final Video video) {
+    private void handleAction(final Video video) {
         // Status comparison ignores case. "finish" offers Play, "downloading" offers Pause, and
         // "error", "pause", "resume" or "stop" offer Resume. Any other status, such as "download",
         // opens no dialog.
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements PostApiManager.On
             String feedId = postJson.getString("id");
             // A feed id that is already stored is skipped silently. No second row is made and no
             // ad is shown.
-            if (isExists(realm, feedId) == null) {
+            if (findVideo(realm, feedId) == null) {
                 realm.beginTransaction();
                 Video video = realm.createObject(Video.class);
                 video.setLink(editTextUrl.getText().toString());
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements PostApiManager.On
     /**
      * Returns the first Video whose id equals feedId, or null if none is stored.
      */
-    public Video isExists(Realm realm, String feedId) {
+    public Video findVideo(Realm realm, String feedId) {
         RealmQuery<Video> query = realm.where(Video.class);
         query.equalTo("id", feedId);
         return query.findFirst();
