@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class PostApiManager {
     public static final String FEED_TAG = "page_api";
     private Context context;
-    private OnPostApiManagerListener feedApiListener = null;
+    private OnPostApiManagerListener postApiListener = null;
 
     public interface OnPostApiManagerListener {
         public void onFinish(JSONObject response);
@@ -29,7 +29,7 @@ public class PostApiManager {
     }
 
     public void setOnPostApiManagerListener(OnPostApiManagerListener listener) {
-        feedApiListener = listener;
+        postApiListener = listener;
     }
 
     /**
@@ -57,8 +57,8 @@ public class PostApiManager {
                                           JSONObject response) {
                         Log.d(FEED_TAG, response.toString());
 
-                        if (feedApiListener != null)
-                            feedApiListener.onFinish(response);
+                        if (postApiListener != null)
+                            postApiListener.onFinish(response);
                     }
 
                     // A JSON array body goes to the array overload of onFinish instead of the
@@ -66,24 +66,24 @@ public class PostApiManager {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
                                           JSONArray arrayJson) {
-                        if (feedApiListener != null)
-                            feedApiListener.onFinish(arrayJson);
+                        if (postApiListener != null)
+                            postApiListener.onFinish(arrayJson);
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
-                        if (feedApiListener != null)
-                            feedApiListener.onFailure(throwable);
+                        if (postApiListener != null)
+                            postApiListener.onFailure(throwable);
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           Throwable throwable, JSONArray errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
-                        if (feedApiListener != null)
-                            feedApiListener.onFailure(throwable);
+                        if (postApiListener != null)
+                            postApiListener.onFailure(throwable);
                     }
 
                     // A non-JSON failure body reaches the listener only as its throwable; the
@@ -92,8 +92,8 @@ public class PostApiManager {
                     public void onFailure(int statusCode, Header[] headers,
                                           String responseString, Throwable throwable) {
                         super.onFailure(statusCode, headers, responseString, throwable);
-                        if (feedApiListener != null)
-                            feedApiListener.onFailure(throwable);
+                        if (postApiListener != null)
+                            postApiListener.onFailure(throwable);
                     }
                 });
     }
