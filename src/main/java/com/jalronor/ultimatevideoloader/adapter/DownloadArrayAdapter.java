@@ -180,11 +180,11 @@ public class DownloadArrayAdapter extends ArrayAdapter {
                                 }
                                 // Bytes to megabytes: 1048576 bytes = 1 MB, e.g. 5242880 bytes
                                 // shows as "5.00".
-                                double getByte = (double) progress / 1048576;
+                                double downloadedMb = (double) progress / 1048576;
                                 double total = (double) itemHolder.progress.getMax() / 1048576;
                                 itemHolder.progress.setVisibility(View.VISIBLE);
                                 itemHolder.progress.setProgress(progress);
-                                itemHolder.txtDetail.setText("Downloading " + String.format("%.2f", getByte) + " of "
+                                itemHolder.txtDetail.setText("Downloading " + String.format("%.2f", downloadedMb) + " of "
                                         + String.format("%.2f", total) + " MB");
                             }
                         };
